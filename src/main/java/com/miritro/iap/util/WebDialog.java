@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dalnorel.updateApk.Confirm;
+
 import java.util.Map;
 
 public class WebDialog extends Dialog {
