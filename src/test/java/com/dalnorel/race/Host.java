@@ -21,14 +21,14 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts activities as Android does, on the main thread, without waiting for
- * it to go idle (a nested dialog loop may never let it), finds dialogs and
- * views, and waits from the test thread for what the app's own threads do.
+ * Starts activities as Android does, on the main thread, up to visible but
+ * without idling the main looper there (the app's nested dialog loops would
+ * then run inside the start), finds dialogs and views, and waits from the test
+ * thread for what the app's own threads do.
  */
 public class Host {
 
@@ -43,9 +43,8 @@ public class Host {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-                started.set(controller.get());
-                controller.setup();
+                started.set(Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume()
+                        .visible().get());
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
@@ -65,19 +64,19 @@ public class Host {
     public static AlertDialog alertTitled(final String title) throws Exception {
         return until(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && title.equals(shadowOf(dialog).getTitle()) ? dialog : null;
+            return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle())
+                    ? dialog : null;
         });
     }
 
     public static WebView webViewOf(Dialog dialog) {
-        return find(dialog.getWindow().getDecorView(), WebView.class, view -> true);
+        return find(dialog.getWindow().peekDecorView(), WebView.class, view -> true);
     }
 
     public static WebDialog payDialogAfter(final WebDialog previous) throws Exception {
         return until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof WebDialog && dialog != previous && webViewOf(dialog) != null
-                    ? (WebDialog) dialog : null;
+            return dialog instanceof WebDialog && dialog != previous && dialog.isShowing() ? (WebDialog) dialog : null;
         });
     }
 
