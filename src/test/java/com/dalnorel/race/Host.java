@@ -38,18 +38,12 @@ public class Host {
     }
 
     public static Activity start(final Intent intent) throws Exception {
+        final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
         final AtomicReference<Activity> started = new AtomicReference<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                started.set(Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume()
-                        .visible().get());
-            } catch (ClassNotFoundException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return until(started::get);
+        onMain(() -> started.set(Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume()
+                .visible().get()));
+        return started.get();
     }
 
     public static void onMain(final Runnable task) throws Exception {
