@@ -119,7 +119,8 @@ public class MainActivity extends Activity {
 				enterGame();
 			} else {
 				if (patchVersion.verCode > thisVersion.verCode
-						|| patchVersion.verName
+						|| patchVersion.verCode == thisVersion.verCode
+						&& patchVersion.verName
 								.compareTo(thisVersion.verName) > 0) {
 					promptPatch(thisVersion, patchVersion);
 				} else {
@@ -274,6 +275,7 @@ public class MainActivity extends Activity {
 			uiFinish();
 		} finally {
 			Progress.close();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -356,7 +358,9 @@ public class MainActivity extends Activity {
 			} catch (Exception e) {
 			}
 		} catch (FileNotFoundException e) {
+			throw new RuntimeException("Unable to back up assets, aborting...");
 		} catch (IOException e) {
+			throw new RuntimeException("Unable to back up assets, aborting...");
 		}
 	}
 

@@ -168,6 +168,7 @@ public String get_model() {
     		@Override
     		public void run() {
     			race.this.postUserInfoThread(guid,coin,total_buy);
+    			Looper.myLooper().quit();
     		}
     	});
 
@@ -211,7 +212,7 @@ public String get_model() {
 		                   	UIThread.postAsync(new Runnable() {
 	                		public void run() {
 	       	              	  Log.i("race", strResult);
-	       	              	  Toast.makeText(race.this, strResult, 8000).show();
+	       	              	  Toast.makeText(race.this, strResult, Toast.LENGTH_LONG).show();
 	                		}
 	                	});
 	                  }

@@ -25,6 +25,7 @@ public class Alert
 			Dialog dialog = new AlertDialog.Builder(context)
 			.setTitle(title)
 			.setMessage(message)
+			.setCancelable(false)
 			.setPositiveButton(okay, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog,int which)

@@ -53,6 +53,10 @@ public class Network
 			catch (Exception e)
 			{
 			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -105,6 +109,10 @@ public class Network
 			catch (Exception e)
 			{
 				result = null;
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

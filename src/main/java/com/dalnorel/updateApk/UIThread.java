@@ -25,14 +25,20 @@ public class UIThread
 		{
 			@Override public void run()
 			{
-				r.run();
-				// Wait until the posting thread is about to wait, then wake it
-				while (true)
-					if (this.waited)
-						break;
-				synchronized (this)
+				try
 				{
-					this.notify();
+					r.run();
+				}
+				finally
+				{
+					// Wait until the posting thread is about to wait, then wake it
+					while (true)
+						if (this.waited)
+							break;
+					synchronized (this)
+					{
+						this.notify();
+					}
 				}
 			}
 		};
@@ -63,6 +69,6 @@ public class UIThread
 		{	
 		}
 		
-		public boolean waited = false;
+		public volatile boolean waited = false;
 	}
 }

@@ -50,20 +50,24 @@ public class DialogsTest {
     }
 
     @Test
-    public void alertShowsItsMessageAndButton() throws Exception {
+    public void alertShowsItsMessageAndWaitsForItsButton() throws Exception {
         WorkerThread.submitAsync(() -> Alert.show(context, "更新失败", "更新包已损坏", "退出"));
         AlertDialog alert = Host.alertTitled("更新失败");
         assertEquals("更新包已损坏", shadowOf(alert).getMessage());
         assertEquals("退出", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        Host.onMain(alert::onBackPressed);
+        assertTrue("only the button ends the wait", alert.isShowing());
     }
 
     @Test
-    public void confirmShowsItsMessageAndBothButtons() throws Exception {
+    public void confirmShowsItsMessageAndWaitsForEitherButton() throws Exception {
         WorkerThread.submitAsync(() -> Confirm.show(context, "游戏更新", "有新版本", "更新", "退出"));
         AlertDialog confirm = Host.alertTitled("游戏更新");
         assertEquals("有新版本", shadowOf(confirm).getMessage());
         assertEquals("更新", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals("退出", confirm.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        Host.onMain(confirm::onBackPressed);
+        assertTrue("only the buttons end the wait", confirm.isShowing());
     }
 
     @Test

@@ -174,7 +174,9 @@ public class WebDialog extends Dialog {
 					if (iap.length > 0 && iap[0].equals("pay") && iap.length > 1) {
 						WebDialog.this.close(iap[1]);
 					}
-				} else if (url.startsWith("uppay://")) {
+				} else if (url.startsWith("uppay://")
+						|| !Uri.parse(m_url).getHost().equals(Uri.parse(url).getHost())) {
+					// other sites open outside, away from the page's "iap" interface
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					getContext().startActivity(intent);
 				} else {
@@ -185,23 +187,40 @@ public class WebDialog extends Dialog {
 			}
 		});
 		
+		// the page's script calls these on a thread of the WebView's own: each runs on the UI thread
 		m_webView.addJavascriptInterface(new Object() {
-			public void showTips(int type, String title, String tips) {
-				Progress.show(getContext(), title, tips);
+			public void showTips(int type, final String title, final String tips) {
+				m_webView.post(new Runnable() {
+					public void run() {
+						Progress.show(getContext(), title, tips);
+					}
+				});
 			}
 			
 			public void hideTips() {
-				Progress.close();
+				m_webView.post(new Runnable() {
+					public void run() {
+						Progress.close();
+					}
+				});
 			}
 			
 			public void close() {
-				WebDialog.this.close("close");
+				m_webView.post(new Runnable() {
+					public void run() {
+						WebDialog.this.close("close");
+					}
+				});
 			}
 			
 			public void back() {
-				if (m_webView.canGoBack()) {
-					m_webView.goBack();
-				}
+				m_webView.post(new Runnable() {
+					public void run() {
+						if (m_webView.canGoBack()) {
+							m_webView.goBack();
+						}
+					}
+				});
 			}
 		}, "iap");
 
@@ -210,7 +229,7 @@ public class WebDialog extends Dialog {
 		settings.setSavePassword(false);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		settings.setAllowFileAccess(true);
+		settings.setAllowFileAccess(false);
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(false);
 		settings.setDomStorageEnabled(true);

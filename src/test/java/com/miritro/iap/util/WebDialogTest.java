@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.dalnorel.race.Host;
 import com.dalnorel.race.race;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +84,7 @@ public class WebDialogTest {
     }
 
     @Test
-    public void loadingShowsProgressAndUppayOpensAViewIntent() throws Exception {
+    public void loadingShowsProgressAndUppayAndOtherSitesOpenAViewIntent() throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         Host.onMain(() -> {
             client.onPageStarted(webView, "http://pay.example/pay.php", null);
@@ -92,6 +94,11 @@ public class WebDialogTest {
         Intent uppay = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, uppay.getAction());
         assertEquals(Uri.parse("uppay://pay?tn=1"), uppay.getData());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://pay.example/pay.php?a=next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/"));
+        assertEquals(Uri.parse("http://other.example/"), shadowOf(game).getNextStartedActivity().getData());
+        assertFalse(webView.getSettings().getAllowFileAccess());
     }
 
     @Test
@@ -111,6 +118,27 @@ public class WebDialogTest {
     public void backKeyCloses() throws Exception {
         assertClosesWith("close", () -> dialog.onKeyDown(KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void pageScriptTipsShowOnTheMainThread() throws Exception {
+        Object iap = shadowOf(webView).getJavascriptInterface("iap");
+        call(iap, "showTips", 0, "支付", "请稍候");
+        ProgressDialog tips = Host.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                ? (ProgressDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("请稍候", shadowOf(tips).getMessage());
+        call(iap, "hideTips");
+        Host.until(() -> !tips.isShowing());
+    }
+
+    /** As the WebView's bridge calls the page's script interface: on a thread of its own. */
+    private static void call(Object bridge, String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+            }
+        }
     }
 
     @Test
