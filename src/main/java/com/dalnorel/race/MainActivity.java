@@ -30,6 +30,7 @@ import java.util.HashSet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -184,7 +185,7 @@ public class MainActivity extends Activity {
 			HttpResponse response = httpclient.execute(request);
 
 			++step;
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception();
 			}
 

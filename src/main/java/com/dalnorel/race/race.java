@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -204,7 +205,7 @@ public String get_model() {
 	             //取得HttpResponse
 	             HttpResponse httpResponse = httpClient.execute(httpRequest);
 	             //HttpStatus.SC_OK表示连接成功
-	             if(httpResponse.getStatusLine().getStatusCode()  == 200){
+	             if(httpResponse.getStatusLine().getStatusCode()  == HttpStatus.SC_OK){
 	                  //取得返回的字符串
 	                  final String strResult = EntityUtils.toString(httpResponse.getEntity());
 	                  if (strResult.length() > 2) {
@@ -292,7 +293,7 @@ public String get_model() {
 	             //取得HttpResponse
 	             HttpResponse httpResponse = httpClient.execute(httpRequest);
 	             //HttpStatus.SC_OK表示连接成功
-	             if(httpResponse.getStatusLine().getStatusCode()  == 200){
+	             if(httpResponse.getStatusLine().getStatusCode()  == HttpStatus.SC_OK){
 	                  //取得返回的字符串
 	                  String strResult = EntityUtils.toString(httpResponse.getEntity());
 	             }
