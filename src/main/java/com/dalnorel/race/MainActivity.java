@@ -385,9 +385,9 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void run() {
-				Intent itent = new Intent();
-		        itent.setClass(MainActivity.this, race.class);
-		        startActivity(itent);			
+				Intent intent = new Intent();
+		        intent.setClass(MainActivity.this, race.class);
+		        startActivity(intent);			
 			}
 		});
 		
