@@ -140,7 +140,7 @@ public class race extends Cocos2dxActivity {
  */
 public String get_model() {
       TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      return new StringBuilder().append(Build.MODEL).append(tm.getDeviceId()).toString();
+      return Build.MODEL + tm.getDeviceId();
 }
    
     public String getUTF8XMLString(String xml) {  
@@ -190,7 +190,7 @@ public String get_model() {
 	        //创建一个List集合，保存请求参数
 	        List<NameValuePair> params = new ArrayList<NameValuePair>();
 	        params.add(new BasicNameValuePair("GUID", guid));
-	        params.add(new BasicNameValuePair("MODEL", android.os.Build.MODEL));
+	        params.add(new BasicNameValuePair("MODEL", Build.MODEL));
 	        params.add(new BasicNameValuePair("IMEI", imei));
 	        params.add(new BasicNameValuePair("COIN", String.valueOf(coin)));
 	        params.add(new BasicNameValuePair("TOTAL", String.valueOf(total_buy)));

@@ -14,9 +14,9 @@ public class Confirm
 
 		if(!UIThread.isUIThread())
 		{
-			Resultable<java.lang.Boolean> future =  new Resultable<java.lang.Boolean>()
+			Resultable<Boolean> future = new Resultable<Boolean>()
 			{
-				@Override public java.lang.Boolean execute()
+				@Override public Boolean execute()
 				{
 					return show(context, title, message, okay, cancel);
 				}

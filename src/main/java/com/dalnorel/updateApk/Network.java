@@ -96,8 +96,7 @@ public class Network
 				if (httpEntity != null)
 				{
 					InputStream inputStream = httpEntity.getContent();
-					BufferedReader reader = null;
-					reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 4096);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 4096);
 					StringBuilder sb = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null)

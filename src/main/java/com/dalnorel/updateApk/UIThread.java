@@ -65,10 +65,6 @@ public class UIThread
 	private static abstract class Waitable
 		implements Runnable
 	{
-		public Waitable()
-		{	
-		}
-		
 		public volatile boolean waited = false;
 	}
 }
