@@ -230,9 +230,8 @@ public String get_model() {
   //获取当前版本名
     private String getVersionName() {
     	String result = null;
-	    PackageInfo packageInfo;
 		try {
-			packageInfo = getPackageManager().getPackageInfo(getPackageName(),
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(),
 					0);
 			result = packageInfo.versionName;
 		} catch (Exception e) {
