@@ -125,7 +125,7 @@ public class WebDialogTest {
         Object iap = shadowOf(webView).getJavascriptInterface("iap");
         call(iap, "showTips", 0, "支付", "请稍候");
         ProgressDialog tips = Host.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-                ? (ProgressDialog) ShadowDialog.getLatestDialog() : null);
+                && ShadowDialog.getLatestDialog().isShowing() ? (ProgressDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals("请稍候", shadowOf(tips).getMessage());
         call(iap, "hideTips");
         Host.until(() -> !tips.isShowing());
